@@ -132,7 +132,7 @@ public class PlaybackFragment extends SherlockFragment implements StationChanged
 		NowPlayingInfoLoadingAsyncTask asyncTask = new NowPlayingInfoLoadingAsyncTask(
 				application);
 		asyncTask.execute(application.getCurrentStation().getFormat_id());
-		getActivity().startService(new Intent("com.example.android.musicplayer.action.PLAY"));
+		getActivity().startService(new Intent("com.example.android.musicplayer.action.PLAY").setPackage(getActivity().getPackageName()));
 	}
 
 	@Override
@@ -144,7 +144,7 @@ public class PlaybackFragment extends SherlockFragment implements StationChanged
 		// Clearing the playing station makes updatePlayButton and the play click treat nothing as
 		// playing.
 		application.setCurrentStationPlaying(null);
-		getActivity().startService(new Intent("com.example.android.musicplayer.action.STOP"));
+		getActivity().startService(new Intent("com.example.android.musicplayer.action.STOP").setPackage(getActivity().getPackageName()));
 	}
 
 	@Override

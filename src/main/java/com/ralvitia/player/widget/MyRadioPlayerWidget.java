@@ -155,7 +155,7 @@ public class MyRadioPlayerWidget extends AppWidgetProvider implements NowPlaying
 
 	private void updateWidgetStop(RemoteViews remoteViews, Context context) {
 		remoteViews.setImageViewResource(R.id.widget_button_play, R.drawable.play_widget);
-		Intent playIntent = new Intent("com.example.android.musicplayer.action.PLAY");
+		Intent playIntent = new Intent("com.example.android.musicplayer.action.PLAY").setPackage(context.getPackageName());
 		// Request code 0 is shared with the STOP intent. The two pending intents stay distinct
 		// because their actions differ.
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0, playIntent, 0);
@@ -168,7 +168,7 @@ public class MyRadioPlayerWidget extends AppWidgetProvider implements NowPlaying
 	 */
 	private void updateWidgetPlay(RemoteViews remoteViews, Context context) {
 		remoteViews.setImageViewResource(R.id.widget_button_play, R.drawable.stop_button_widget);
-		Intent stopIntent = new Intent("com.example.android.musicplayer.action.STOP");
+		Intent stopIntent = new Intent("com.example.android.musicplayer.action.STOP").setPackage(context.getPackageName());
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0, stopIntent, 0);
 		remoteViews.setOnClickPendingIntent(R.id.widget_button_play, pendingIntent);
 		// The text fields are set only when both a station and now-playing info exist.
