@@ -6,6 +6,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.ralvitia.player.async.InitialNowPlayingInfoPollTimer;
+import com.ralvitia.player.async.NowPlayingTimer;
+import com.ralvitia.player.async.StationsListInitialNowPlayingInfoPollTimer;
+import com.ralvitia.player.async.StationsListNowPlayingTimer;
 import com.ralvitia.player.service.MusicService;
 
 import org.robolectric.Robolectric;
@@ -56,6 +60,22 @@ public class SystemPart {
 			streamService.stop();
 			streamService = null;
 		}
+	}
+
+	/** Starts the app from its launcher and runs it until MainActivity is on screen. */
+	public MainActivity startApp() {
+		launch(SplashActivity.class);
+		runUntil("MainActivity", () -> activity.get() instanceof MainActivity);
+		return (MainActivity) activity.get();
+	}
+
+	/** Cancels the app's timers, which outlive a test, and stops the stream-service replacement. */
+	public static void finish() {
+		NowPlayingTimer.cancel();
+		InitialNowPlayingInfoPollTimer.cancel();
+		StationsListNowPlayingTimer.cancel();
+		StationsListInitialNowPlayingInfoPollTimer.cancel();
+		stopStreamService();
 	}
 
 	public <T extends Activity> T launch(Class<T> activityClass) {
