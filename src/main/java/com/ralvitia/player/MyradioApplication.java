@@ -32,8 +32,9 @@ import java.util.Random;
 /**
  * Holds app-wide state (stations, categories, favorites, now-playing and playlist data, playback
  * state) and fans out changes to registered listeners. It also listens to its own station-loaded
- * and station-changed events. Notification loops other than notifyStationsLoaded walk the live
- * lists, so a listener must not add or remove listeners from inside those callbacks.
+ * and station-changed events. Notification loops other than notifyStationsLoaded and
+ * notifyStationChanged walk the live lists, so a listener must not add or remove listeners from
+ * inside those callbacks.
  */
 public class MyradioApplication extends Application implements NowPlayingPollCompleteListener, StationsLoadedListener, StationChangedListener {
 
@@ -226,7 +227,8 @@ public class MyradioApplication extends Application implements NowPlayingPollCom
     }
     
     private void notifyStationChanged() {
-        for (StationChangedListener listener : stationChangedListeners) {
+        // iterating over a copy: turning to Now Playing may start its fragment, which registers
+        for (StationChangedListener listener : new ArrayList<StationChangedListener>(stationChangedListeners)) {
             listener.onStationChanged(currentStation);
         }
     }

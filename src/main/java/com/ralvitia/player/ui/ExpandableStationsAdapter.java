@@ -56,6 +56,7 @@ public class ExpandableStationsAdapter extends BaseExpandableListAdapter impleme
     private TextView nextPlayingText5;
     private TextView fmDescriptionText;
     private ExpandableListView listView;
+    private String expandedStationId;
 
     public ExpandableStationsAdapter(Context context, List<StationInfo> stations, ExpandableListView listView, MyradioApplication application) {
         this.context = context;
@@ -216,6 +217,7 @@ public class ExpandableStationsAdapter extends BaseExpandableListAdapter impleme
             // The previous initial poll is cancelled first, so only the newly expanded station's
             // poll runs.
             StationsListInitialNowPlayingInfoPollTimer.cancel();
+            expandedStationId = info.getFormat_id();
             StationsListInitialNowPlayingInfoPollTimer.startTimer(((StationInfo)getGroup(groupPosition)).getFormat_id(), application);
         }
     }
@@ -233,7 +235,7 @@ public class ExpandableStationsAdapter extends BaseExpandableListAdapter impleme
         if (info != null) {
             setColoredText(nowPlayingText, info.getGroup_name(), info.getTrack_name());
             //Restart timer
-            StationsListNowPlayingTimer.startTimer(info.getDuration_sec(), application.getCurrentStation().getFormat_id(), application);
+            StationsListNowPlayingTimer.startTimer(info.getDuration_sec(), expandedStationId, application);
         }
     }
 
