@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.ralvitia.player.service.MusicService;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,7 +17,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Clock;
 
 /**
  * The start, not a test: runs the app in Robolectric as a user starts it from the launcher, on
@@ -28,10 +28,11 @@ import java.time.Clock;
 @Config(qualifiers = "w480dp-h640dp")
 public class AppStart {
 
+	@Rule
+	public final SystemPart system = new SystemPart();
+
 	@Test
 	public void start() throws Exception {
-		SystemPart.startStreamService(Clock.systemUTC());
-		SystemPart system = new SystemPart();
 		system.launch(SplashActivity.class);
 		system.runUntil("Now Playing with its next five songs", () -> system.activity.get() instanceof MainActivity
 				&& text(system.activity.get().findViewById(R.id.next_track5)).length() > 0);
@@ -57,7 +58,6 @@ public class AppStart {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: " + file.getAbsolutePath());
-		SystemPart.stopStreamService();
 	}
 
 	private static String text(View view) {

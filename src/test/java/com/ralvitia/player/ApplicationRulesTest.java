@@ -13,8 +13,7 @@ import com.ralvitia.player.data.NowPlayingInfo;
 import com.ralvitia.player.data.SongInfo;
 import com.ralvitia.player.data.StationInfo;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Clock;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,21 +29,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationRulesTest {
 
+	@Rule
+	public final SystemPart system = new SystemPart();
 	private final MyradioApplication application = (MyradioApplication) RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = application.getSharedPreferences(MyradioApplication.SHARED_PREFS_NAME,
 			Context.MODE_PRIVATE);
 	private final StationInfo rock = station("1", "Rock One", "Rock", "Pop");
 	private final StationInfo pop = station("2", "Pop Two", "Pop");
-
-	@Before
-	public void startStreamService() throws Exception {
-		SystemPart.startStreamService(Clock.systemUTC());
-	}
-
-	@After
-	public void finish() {
-		SystemPart.finish();
-	}
 
 	static StationInfo station(String id, String name, String... categories) {
 		StationInfo station = new StationInfo();

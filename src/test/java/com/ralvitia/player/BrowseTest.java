@@ -15,14 +15,13 @@ import android.widget.TextView;
 import com.ralvitia.player.data.StationInfo;
 import com.ralvitia.player.service.MusicService;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Clock;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,26 +30,21 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 
-	private final SystemPart system = new SystemPart();
+	@Rule
+	public final SystemPart system = new SystemPart();
 	private final MyradioApplication application = (MyradioApplication) RuntimeEnvironment.getApplication();
 	private MainActivity main;
 
 	@Before
 	public void startApp() throws Exception {
-		SystemPart.startStreamService(Clock.systemUTC());
 		application.getSharedPreferences(MyradioApplication.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putString(MyradioApplication.LAST_PLAYED_PREFERECE, "101").commit();
 		main = system.startApp();
 	}
 
-	@After
-	public void finish() {
-		SystemPart.finish();
-	}
-
 	private ExpandableListView showList(int tab) {
 		main.getSupportActionBar().setSelectedNavigationItem(tab);
-		StartupTest.settle(main);
+		system.settle();
 		return (ExpandableListView) main.getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab).getView().findViewById(R.id.listView1);
 	}
@@ -89,7 +83,7 @@ public class BrowseTest {
 		assertEquals("Talk, traffic and the city's hits, live on 101.5 FM.", text(list, R.id.stationDescriptionInfo));
 
 		row(list, ExpandableListView.getPackedPositionForGroup(2)).findViewById(R.id.goToPlaybackButton).performClick();
-		StartupTest.settle(main);
+		system.settle();
 		assertEquals(1, main.getSupportActionBar().getSelectedNavigationIndex());
 		system.runUntil("City FM playing", () -> application.getPlaybackState() == MusicService.State.Playing
 				&& application.getCurrentStationPlaying().getName().equals("City FM"));
@@ -101,19 +95,19 @@ public class BrowseTest {
 		assertEquals(Arrays.asList("Hits", "Jazz", "Lounge", "News", "Rock"), groups(list.getExpandableListAdapter()));
 
 		list.expandGroup(2);
-		StartupTest.settle(main);
+		system.settle();
 		View chillLounge = row(list, ExpandableListView.getPackedPositionForChild(2, 1));
 		assertEquals("Chill Lounge", text(chillLounge, R.id.text1));
 		chillLounge.performClick();
 		assertEquals("Chill Lounge", application.getCurrentStation().getName());
-		StartupTest.settle(main);
+		system.settle();
 		assertEquals(1, main.getSupportActionBar().getSelectedNavigationIndex());
 	}
 
 	@Test
 	public void searchShowsTheMatchingStationsUnderTheQueryAndClearShowsAll() {
 		system.activity.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "jAZZ"));
-		StartupTest.settle(main);
+		system.settle();
 		assertEquals(2, main.getSupportActionBar().getSelectedNavigationIndex());
 		ExpandableListView list = showList(2);
 		View label = main.findViewById(R.id.categorySelectedLabelContainer);
@@ -122,7 +116,7 @@ public class BrowseTest {
 		assertEquals(Arrays.asList("Jazz Corner"), groups(list.getExpandableListAdapter()));
 
 		label.findViewById(R.id.clearCategoryButton).performClick();
-		StartupTest.settle(main);
+		system.settle();
 		assertEquals(View.GONE, label.getVisibility());
 		List<String> all = new ArrayList<String>();
 		for (StationInfo station : application.getStations()) {

@@ -14,33 +14,22 @@ import android.widget.TextView;
 import com.ralvitia.player.data.StationInfo;
 import com.ralvitia.player.service.MusicService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Clock;
 
 /** Job 5: liking stations, the Favorites tab, and a start with favorites. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 
-	private final SystemPart system = new SystemPart();
+	@Rule
+	public final SystemPart system = new SystemPart();
 	private final MyradioApplication application = (MyradioApplication) RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = application.getSharedPreferences(MyradioApplication.SHARED_PREFS_NAME,
 			Context.MODE_PRIVATE);
-
-	@Before
-	public void startStreamService() throws Exception {
-		SystemPart.startStreamService(Clock.systemUTC());
-	}
-
-	@After
-	public void finish() {
-		SystemPart.finish();
-	}
 
 	private ListView favoritesList(MainActivity main) {
 		return (ListView) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0")
@@ -56,7 +45,7 @@ public class FavoritesTest {
 		assertTrue(prefs.getBoolean(key, false));
 
 		main.getSupportActionBar().setSelectedNavigationItem(0);
-		StartupTest.settle(main);
+		system.settle();
 		ListView list = favoritesList(main);
 		assertEquals(1, list.getChildCount());
 		assertEquals(station.getName(), ((TextView) list.getChildAt(0).findViewById(R.id.item_text)).getText().toString());
@@ -64,11 +53,11 @@ public class FavoritesTest {
 		system.runUntil("the logo", () -> logo.getDrawable() != null);
 
 		main.getSupportActionBar().setSelectedNavigationItem(1);
-		StartupTest.settle(main);
+		system.settle();
 		main.findViewById(R.id.like_button).performClick();
 		assertFalse(prefs.contains(key));
 		assertTrue(application.getFavorites().isEmpty());
-		StartupTest.settle(main);
+		system.settle();
 		assertEquals(0, favoritesList(main).getChildCount());
 	}
 
@@ -77,7 +66,7 @@ public class FavoritesTest {
 		prefs.edit().putBoolean(MyradioApplication.FAVORITE_PREFERECE_PREFIX + "102_Jazz Corner", true)
 				.putString(MyradioApplication.LAST_PLAYED_PREFERECE, "101").commit();
 		MainActivity main = system.startApp();
-		StartupTest.settle(main);
+		system.settle();
 		assertEquals(0, main.getSupportActionBar().getSelectedNavigationIndex());
 		assertNull(application.getCurrentStationPlaying());
 		assertNull(system.service);

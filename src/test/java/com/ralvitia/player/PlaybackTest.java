@@ -19,8 +19,7 @@ import com.ralvitia.player.async.StationsLoadingAsyncTask;
 import com.ralvitia.player.data.StationInfo;
 import com.ralvitia.player.service.MusicService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,18 +36,9 @@ import java.time.Instant;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
-	private final SystemPart system = new SystemPart();
+	@Rule
+	public final SystemPart system = new SystemPart();
 	private final MyradioApplication application = (MyradioApplication) RuntimeEnvironment.getApplication();
-
-	@Before
-	public void startStreamService() throws Exception {
-		SystemPart.startStreamService(Clock.systemUTC());
-	}
-
-	@After
-	public void finish() {
-		SystemPart.finish();
-	}
 
 	private void lastPlayed(String stationId) {
 		application.getSharedPreferences(MyradioApplication.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit()

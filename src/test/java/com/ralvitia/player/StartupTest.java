@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -14,8 +12,7 @@ import android.view.ViewGroup;
 
 import com.actionbarsherlock.app.ActionBar;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +24,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
-	private final SystemPart system = new SystemPart();
-
-	@Before
-	public void startStreamService() throws Exception {
-		SystemPart.startStreamService(Clock.systemUTC());
-	}
-
-	@After
-	public void finish() {
-		SystemPart.finish();
-	}
+	@Rule
+	public final SystemPart system = new SystemPart();
 
 	@Test
 	public void splashLoadsTheStationsAndOpensMain() {
@@ -75,7 +63,7 @@ public class StartupTest {
 				CategoriesListFragment.class};
 		for (int i : new int[] {3, 0, 2, 1}) {
 			bar.setSelectedNavigationItem(i);
-			settle(main);
+			system.settle();
 			assertEquals(i, pager.getCurrentItem());
 			Fragment fragment = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i);
 			assertSame(fragments[i], fragment.getClass());
@@ -83,17 +71,7 @@ public class StartupTest {
 		}
 
 		pager.setCurrentItem(2);
-		settle(main);
+		system.settle();
 		assertEquals(2, bar.getSelectedNavigationIndex());
-	}
-
-	/** Lets the pager's smooth scroll finish. */
-	static void settle(MainActivity main) {
-		View decor = main.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < 10; i++) {
-			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-			decor.draw(new Canvas(bitmap));
-		}
 	}
 }

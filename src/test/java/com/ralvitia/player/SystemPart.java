@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import com.ralvitia.player.async.InitialNowPlayingInfoPollTimer;
 import com.ralvitia.player.async.NowPlayingTimer;
@@ -12,6 +15,7 @@ import com.ralvitia.player.async.StationsListInitialNowPlayingInfoPollTimer;
 import com.ralvitia.player.async.StationsListNowPlayingTimer;
 import com.ralvitia.player.service.MusicService;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,7 +37,7 @@ import streamservice.StreamService;
  * the stream-service replacement behind the JVM's proxy, the main looper, the activities and the
  * MusicService that the app starts, and a MediaPlayer shadow that plays every stream.
  */
-public class SystemPart {
+public class SystemPart extends ExternalResource {
 
 	private static StreamService streamService;
 
@@ -45,6 +49,17 @@ public class SystemPart {
 	public SystemPart() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 200));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+	}
+
+	/** As a test rule: the stream-service replacement runs on the system clock for each test. */
+	@Override
+	protected void before() throws IOException {
+		startStreamService(Clock.systemUTC());
+	}
+
+	@Override
+	protected void after() {
+		finish();
 	}
 
 	/** (Re)starts the stream-service replacement on a free loopback port with the clock given. */
@@ -97,6 +112,16 @@ public class SystemPart {
 			}
 		}
 		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** Lets MainActivity's pager finish its smooth scroll to the page selected. */
+	public void settle() {
+		View decor = activity.get().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			decor.draw(new Canvas(bitmap));
+		}
 	}
 
 	/** Runs the main looper for 100 ms of its time, then starts what the app asked for. */

@@ -16,8 +16,8 @@ import android.widget.TextView;
 import com.ralvitia.player.service.MusicService;
 import com.ralvitia.player.widget.MyRadioPlayerWidget;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +29,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.security.Permission;
-import java.time.Clock;
 
 /** Jobs 11 and 12: the home-screen widget, and Exit. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,20 +44,15 @@ public class WidgetTest {
 		}
 	}
 
-	private final SystemPart system = new SystemPart();
+	@Rule
+	public final SystemPart system = new SystemPart();
 	private final MyradioApplication application = (MyradioApplication) RuntimeEnvironment.getApplication();
 	private ShadowAppWidgetManager widgets;
 
 	@Before
 	public void addWidget() throws Exception {
-		SystemPart.startStreamService(Clock.systemUTC());
 		widgets = shadowOf(AppWidgetManager.getInstance(application));
 		widgets.bindAppWidgetId(1, new ComponentName(application, MyRadioPlayerWidget.class));
-	}
-
-	@After
-	public void finish() {
-		SystemPart.finish();
 	}
 
 	private int image() {

@@ -15,6 +15,7 @@ import com.ralvitia.player.data.StationInfo;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,24 +28,26 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The feeds: how a station list parses, and what a failed load gives. */
+/** The feeds: which station list is asked for, how it parses, and what a failed load gives. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedRulesTest {
 
 	private final MyradioApplication application = (MyradioApplication) RuntimeEnvironment.getApplication();
-	private final SystemPart system = new SystemPart();
+	@Rule
+	public final SystemPart system = new SystemPart();
 	private HttpServer server;
+	private final List<String> paths = new ArrayList<String>();
 
 	@After
 	public void finish() {
 		server.stop(0);
-		SystemPart.finish();
 	}
 
 	/** Answers every request of the app with this status and body, through the JVM's proxy. */
 	private void serve(int status, String body) throws Exception {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
+			paths.add(exchange.getRequestURI().getPath());
 			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(status, bytes.length);
 			exchange.getResponseBody().write(bytes);
@@ -62,6 +65,7 @@ public class FeedRulesTest {
 				+ "<format><format_id>8</format_id><name>Eight</name><is_fm>true</is_fm></format></formats_list>");
 		new StationsLoadingAsyncTask(application).execute();
 		system.runUntil("the stations", () -> !application.getStations().isEmpty());
+		assertEquals("/xml/main.en.xml", paths.get(0));
 
 		StationInfo seven = application.getStations().get(0);
 		assertEquals("Seven", seven.getName());

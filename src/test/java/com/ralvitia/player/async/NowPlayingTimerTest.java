@@ -8,25 +8,21 @@ import com.ralvitia.player.MyradioApplication;
 import com.ralvitia.player.SystemPart;
 import com.ralvitia.player.data.NowPlayingInfo;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Clock;
 import java.util.TimerTask;
 
 /** NowPlayingTimer keeps polling while the file id stays, and stores a new one and stops. */
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTimerTest {
 
+	@Rule
+	public final SystemPart system = new SystemPart();
 	private final MyradioApplication application = (MyradioApplication) RuntimeEnvironment.getApplication();
-
-	@After
-	public void finish() {
-		SystemPart.finish();
-	}
 
 	private static NowPlayingInfo nowPlaying(String fileId) {
 		NowPlayingInfo info = new NowPlayingInfo();
@@ -49,7 +45,6 @@ public class NowPlayingTimerTest {
 
 	@Test
 	public void pollKeepsGoingOnTheSameFileAndStopsOnANewOne() throws Exception {
-		SystemPart.startStreamService(Clock.systemUTC());
 		NowPlayingInfo playing = nowPlaying("f1");
 		application.setNowPlayingInfo(playing);
 		NowPlayingTimer.startTimer(40, "101", application);
