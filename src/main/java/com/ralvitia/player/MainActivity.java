@@ -153,9 +153,12 @@ public class MainActivity extends SherlockFragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		// The now-playing timers are static and would keep running after the activity is gone, so
-		// they are cancelled here.
+		// they are cancelled here, as are the listeners that onCreate registered.
 		NowPlayingTimer.cancel();
 		InitialNowPlayingInfoPollTimer.cancel();
+		application.removeCategorySelectedListener(this);
+		application.removeStationChangedListener(this);
+		application.removeStationsLoadedListener(this);
 		super.onDestroy();
 	}
 	@Override

@@ -170,6 +170,10 @@ public class MyradioApplication extends Application implements NowPlayingPollCom
         categorySelectedListeners.add(listener);
     }
 
+    public void removeCategorySelectedListener(CategorySelectedListener listener){
+        categorySelectedListeners.remove(listener);
+    }
+
     public void addStationChangedListener(StationChangedListener listener){
         stationChangedListeners.add(listener);
     }
@@ -430,8 +434,8 @@ public class MyradioApplication extends Application implements NowPlayingPollCom
     }
 
     /**
-     * The random station is only the fallback when no last-played id has been saved. A saved id
-     * that is no longer in the id map makes idToStationsMap.get return null.
+     * The random station is the fallback when no last-played id has been saved, or when the saved
+     * id is no longer in the id map.
      */
     @Override
     public void onStationsLoaded() {
@@ -440,7 +444,7 @@ public class MyradioApplication extends Application implements NowPlayingPollCom
             Random r = new Random();
             int randomStationId = r.nextInt(stations.size());
             String lastPlayedId = stations.get(randomStationId).getFormat_id();
-            if (prefs.contains(LAST_PLAYED_PREFERECE)) {
+            if (idToStationsMap.containsKey(prefs.getString(LAST_PLAYED_PREFERECE, null))) {
                 lastPlayedId = prefs.getString(LAST_PLAYED_PREFERECE, lastPlayedId);
             }
             

@@ -57,6 +57,11 @@ public class PlaybackFragment extends SherlockFragment implements StationChanged
 	private SeekBar volumeSeekbar;
 	private ToggleButton likeButton;
 	private ToggleButton muteButton;
+	/**
+	 * The volume before muting, so unmuting restores it. The fragment keeps it, since each onStart
+	 * sets a new mute listener while the button stays muted.
+	 */
+	private int volumeBeforeMute;
 	private Intent widgetIntent;
 	private ProgressDialog progressDialog;
 
@@ -257,8 +262,13 @@ Log.e("RadioAplication", "Stop PlaybackFragment = "+this);
 				R.id.next_track4);
 		TextView text5 = (TextView) getView().findViewById(
 				R.id.next_track5);
-		// Rows are filled in order. Any exception, such as a list shorter than five, stops at that
-		// row, and the later rows keep their earlier text.
+		// Rows are blanked, then filled in order. Any exception, such as a list shorter than five,
+		// stops at that row, and the later rows stay blank.
+		text1.setText("");
+		text2.setText("");
+		text3.setText("");
+		text4.setText("");
+		text5.setText("");
 		try {
 			setColoredText(text1, list.get(0).getGroup_name(), list.get(0)
 					.getTrack_name());
@@ -301,23 +311,19 @@ Log.e("RadioAplication", "Stop PlaybackFragment = "+this);
 		likeButton.setOnClickListener(favoriteClickListener);
 
 		muteButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			// The volume before muting, so unmuting restores it. Each listener instance keeps its
-			// own copy.
-			private int volume;
-
 			@Override
 			public void onCheckedChanged(CompoundButton toggleButton,
 					boolean isChecked) {
 				if (isChecked) {
 					// audioManager is assigned further down in initControls. This listener only
 					// reads it once toggled.
-					this.volume = audioManager
+					volumeBeforeMute = audioManager
 							.getStreamVolume(AudioManager.STREAM_MUSIC);
 					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0,
 							0);
 				} else {
 					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-							this.volume, 0);
+							volumeBeforeMute, 0);
 				}
 			}
 		});

@@ -27,9 +27,16 @@ public class SplashActivity extends Activity implements
 		this.retryView = findViewById(R.id.retryContainer);
 		this.progressView = findViewById(R.id.splashProgressBar);
 		this.application = (MyradioApplication) getApplication();
-		// Registered once per creation, while loading runs again on every onStart.
+		// Registered once per creation and removed in onDestroy, while loading runs again on every
+		// onStart.
 		application.addStationsLoadedListener(this);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		application.removeStationsLoadedListener(this);
+		super.onDestroy();
 	}
 	
 	@Override
@@ -64,12 +71,14 @@ public class SplashActivity extends Activity implements
 	}
 
 	private void getStationsInfo() {
-		// A list loaded earlier skips the network load and goes straight to MainActivity.
+		// A list loaded earlier skips the network load and goes straight to MainActivity, leaving
+		// no splash behind it.
 		if (application.getStations() != null
 				&& !application.getStations().isEmpty()) {
 			Intent intent = new Intent(SplashActivity.this,
 					MainActivity.class);
 			startActivity(intent);
+			finish();
 		} else {
 			StationsLoadingAsyncTask asyncTask = new StationsLoadingAsyncTask(
 					this);

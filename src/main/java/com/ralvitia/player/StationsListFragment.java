@@ -39,18 +39,29 @@ public class StationsListFragment extends SherlockFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		application = (MyradioApplication) this.getActivity()
+				.getApplication();
+		// Registered once per fragment, until onDestroy, and before the view exists, so callbacks
+		// may arrive with no view. showCategories and onNewSearch check getView() for that reason.
+		application.addStationsLoadedListener(this);
+		application.addCategorySelectedListener(this);
+		application.addSearchListener(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		application.removeStationsLoadedListener(this);
+		application.removeCategorySelectedListener(this);
+		application.removeSearchListener(this);
+		// The adapter registered itself with the application when it was made.
+		application.removeStationsListNowPlayingChangedListener(adapter);
+		application.removeStationsListPlaylistUpdatedListener(adapter);
+		super.onDestroy();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		application = (MyradioApplication) this.getActivity()
-				.getApplication();
-		// Registered before the view exists, so callbacks may arrive with no view. showCategories
-		// and onNewSearch check getView() for that reason.
-		application.addStationsLoadedListener(this);
-		application.addCategorySelectedListener(this);
-		application.addSearchListener(this);
 		createdView = inflater.inflate(R.layout.station_list_fragment, null);
 		categoryLabelLayout = (RelativeLayout) createdView
 				.findViewById(R.id.categorySelectedLabelContainer);

@@ -47,7 +47,7 @@ public class ApplicationRulesTest {
 	}
 
 	@Test
-	public void setStationsBuildsTheCategoriesAndPicksTheSavedStationById() {
+	public void setStationsBuildsTheCategoriesAndPicksTheSavedStationWhileItIsListed() {
 		prefs.edit().putString(MyradioApplication.LAST_PLAYED_PREFERECE, "2").commit();
 		application.setStations(Arrays.asList(rock, pop));
 
@@ -55,6 +55,9 @@ public class ApplicationRulesTest {
 		assertEquals(Arrays.asList(rock), application.getStationCategories().get("Rock"));
 		assertEquals(Arrays.asList(rock, pop), application.getStationCategories().get("Pop"));
 		assertSame(pop, application.getCurrentStation());
+
+		application.setStations(Arrays.asList(rock));
+		assertSame(rock, application.getCurrentStation());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -81,6 +82,9 @@ public class BrowseTest {
 		assertFalse(list.isGroupExpanded(1));
 		system.runUntil("City FM's description", () -> text(list, R.id.stationDescriptionInfo).length() > 0);
 		assertEquals("Talk, traffic and the city's hits, live on 101.5 FM.", text(list, R.id.stationDescriptionInfo));
+		((BaseExpandableListAdapter) list.getExpandableListAdapter()).notifyDataSetChanged();
+		system.settle();
+		assertEquals("Talk, traffic and the city's hits, live on 101.5 FM.", text(list, R.id.stationDescriptionInfo));
 
 		row(list, ExpandableListView.getPackedPositionForGroup(2)).findViewById(R.id.goToPlaybackButton).performClick();
 		system.settle();
@@ -102,6 +106,22 @@ public class BrowseTest {
 		assertEquals("Chill Lounge", application.getCurrentStation().getName());
 		system.settle();
 		assertEquals(1, main.getSupportActionBar().getSelectedNavigationIndex());
+	}
+
+	@Test
+	public void afterARotationOnlyTheNewScreenSearchesAndTurnsToTheStation() {
+		MainActivity rotated = main;
+		showList(3);
+		system.activity.recreate();
+		main = (MainActivity) system.activity.get();
+		system.activity.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "rock"));
+		system.settle();
+		assertEquals(2, main.getSupportActionBar().getSelectedNavigationIndex());
+
+		application.setCurrentStation(application.getStations().get(1));
+		system.settle();
+		assertEquals(1, main.getSupportActionBar().getSelectedNavigationIndex());
+		assertEquals(3, rotated.getSupportActionBar().getSelectedNavigationIndex());
 	}
 
 	@Test

@@ -97,7 +97,7 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void seekBarSetsTheVolumeAndMuteRestoresIt() {
+	public void seekBarSetsTheVolumeAndMuteRestoresItAlsoAfterLeavingTheScreen() {
 		MainActivity main = system.startApp();
 		AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
 		((SeekBar) main.findViewById(R.id.volume_control)).setProgress(5);
@@ -106,6 +106,11 @@ public class PlaybackTest {
 		View mute = main.findViewById(R.id.mute_button);
 		mute.performClick();
 		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		mute.performClick();
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+		mute.performClick();
+		system.activity.pause().stop().restart().start().resume();
 		mute.performClick();
 		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}

@@ -1,8 +1,10 @@
 package com.ralvitia.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
 import android.support.v4.app.Fragment;
@@ -28,7 +30,7 @@ public class StartupTest {
 	public final SystemPart system = new SystemPart();
 
 	@Test
-	public void splashLoadsTheStationsAndOpensMain() {
+	public void splashLoadsTheStationsOpensMainAndIsGoneAfterwards() {
 		MainActivity main = system.startApp();
 		MyradioApplication application = (MyradioApplication) main.getApplication();
 
@@ -36,6 +38,11 @@ public class StartupTest {
 		assertEquals(Arrays.asList("Jazz Corner", "Chill Lounge"),
 				Arrays.asList(application.getStationCategories().get("Lounge").stream().map(s -> s.getName()).toArray()));
 		assertTrue(application.getStations().contains(application.getCurrentStation()));
+
+		application.setStations(application.getStations());
+		assertNull(shadowOf(application).getNextStartedActivity());
+		SplashActivity again = system.launch(SplashActivity.class);
+		assertTrue(again.isFinishing());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.Window;
@@ -13,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import com.ralvitia.player.data.NowPlayingInfo;
 import com.ralvitia.player.service.MusicService;
 import com.ralvitia.player.widget.MyRadioPlayerWidget;
 
@@ -27,20 +29,45 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLog;
 
 import java.security.Permission;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 /** Jobs 11 and 12: the home-screen widget, and Exit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetTest.WidgetHost.class)
 public class WidgetTest {
 
-	/** The launcher's part that Robolectric leaves out: an update by provider reaches its widgets. */
+	/**
+	 * The launcher's part that Robolectric leaves out: an update by provider reaches its widgets, and
+	 * a partial update is merged into the views a widget was last given.
+	 */
 	@Implements(AppWidgetManager.class)
 	public static class WidgetHost extends ShadowAppWidgetManager {
+		private final Map<Integer, RemoteViews> given = new HashMap<Integer, RemoteViews>();
+
 		@Implementation
 		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
 			updateAppWidget(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()).getAppWidgetIds(provider), views);
+		}
+
+		@Override
+		@Implementation
+		protected void updateAppWidget(int appWidgetId, RemoteViews views) {
+			given.put(appWidgetId, views);
+			super.updateAppWidget(appWidgetId, views);
+		}
+
+		@Implementation
+		protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+			for (int appWidgetId : appWidgetIds) {
+				given.get(appWidgetId).mergeRemoteViews(views);
+				updateAppWidget(appWidgetId, given.get(appWidgetId));
+			}
 		}
 	}
 
@@ -68,7 +95,9 @@ public class WidgetTest {
 	}
 
 	@Test
-	public void widgetShowsPlaybackAndItsButtonPlaysAndStops() {
+	public void widgetShowsPlaybackAndItsButtonPlaysAndStopsWhateverUpdatesCame() {
+		application.getSharedPreferences(MyradioApplication.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit()
+				.putString(MyradioApplication.LAST_PLAYED_PREFERECE, "101").commit();
 		application.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
 		system.step();
 		assertEquals(R.drawable.play_widget, image());
@@ -83,7 +112,18 @@ public class WidgetTest {
 		assertEquals(application.getCurrentStation().getName(), text(R.id.widget_station_name));
 		assertEquals(application.getNowPlayingInfo().getGroup_name() + " - " + application.getNowPlayingInfo().getTrack_name(),
 				text(R.id.widget_trackInfo));
+		assertEquals(Arrays.asList("started 1"), ShadowLog.getLogsForTag("RadioAplication").stream()
+				.map(log -> log.msg).filter(msg -> msg.startsWith("started")).collect(Collectors.toList()));
 
+		application.sendBroadcast(new Intent(MyRadioPlayerWidget.ACTION_WIDGET_STATION));
+		system.step();
+		NowPlayingInfo next = new NowPlayingInfo();
+		next.setGroup_name("Amp Eleven");
+		next.setTrack_name("Feedback Loop");
+		application.setNowPlayingInfo(next);
+		widgets.reconstructWidgetViewAsIfPhoneWasRotated(1);
+		assertEquals(R.drawable.stop_button_widget, image());
+		assertEquals("Amp Eleven - Feedback Loop", text(R.id.widget_trackInfo));
 		button().performClick();
 		system.runUntil("stop", () -> application.getPlaybackState() == MusicService.State.Stopped);
 		system.step();

@@ -83,6 +83,8 @@ public class NowPlayingTimer implements NowPlayingPollCompleteListener, GetRunni
         // now, and a start time in the past runs the first poll at once.
         startTime.setTime(startTime.getTime() + (instance.trackDuration - runningTimeSecs) * 1000);
 
+        // A timer from an earlier start is stopped, so only one polls.
+        cancel();
         timer = new Timer(true);
         timer.schedule(new NowPlayingPollTask(stationId), startTime, NEW_TRACK_DATA_POLL_PERIOD_MS);
     }

@@ -66,6 +66,8 @@ public class StationsListNowPlayingTimer implements NowPlayingPollCompleteListen
         // already past fires at once.
         startTime.setTime(startTime.getTime() + (instance.trackDuration - runningTimeSecs) * 1000);
 
+        // A timer from an earlier start is stopped, so only one polls.
+        cancel();
         timer = new Timer(true);
         timer.schedule(new NowPlayingPollTask(stationId), startTime, NEW_TRACK_DATA_POLL_PERIOD_MS);
     }

@@ -55,6 +55,11 @@ public class ExpandableStationsAdapter extends BaseExpandableListAdapter impleme
     private TextView nextPlayingText4;
     private TextView nextPlayingText5;
     private TextView fmDescriptionText;
+    /**
+     * The description loaded for the expanded FM station, and the task loading it.
+     */
+    private String fmDescription;
+    private StationsListDescriptionLoadingAsyncTask descriptionTask;
     private ExpandableListView listView;
     private String expandedStationId;
 
@@ -161,9 +166,10 @@ public class ExpandableStationsAdapter extends BaseExpandableListAdapter impleme
         setPlaybackInfoVisibility(info, convertView);
 
         if (info.getIs_fm()) {
-            // The description is blanked until setStationDescription fills it in after loading.
+            // The description is blank until setStationDescription fills it in after loading, and
+            // a child built again shows the one loaded.
             fmDescriptionText = (TextView)convertView.findViewById(R.id.stationDescriptionInfo);
-            fmDescriptionText.setText("");
+            fmDescriptionText.setText(fmDescription);
         } else {
             // The text views are captured here, so later now-playing and playlist callbacks update
             // this child.
@@ -209,7 +215,14 @@ public class ExpandableStationsAdapter extends BaseExpandableListAdapter impleme
 
         StationInfo info = (StationInfo)getGroup(groupPosition);
         if (info.getIs_fm()) {
+            // A load still running for a station expanded before is cancelled, so its result never
+            // shows here.
+            if (descriptionTask != null) {
+                descriptionTask.cancel(false);
+            }
+            fmDescription = null;
             StationsListDescriptionLoadingAsyncTask loadingAsyncTask = new StationsListDescriptionLoadingAsyncTask(this);
+            descriptionTask = loadingAsyncTask;
             // The station's description value is handed to the loading task. The result comes back
             // through setStationDescription.
             loadingAsyncTask.execute(info.getDescription());
@@ -250,11 +263,16 @@ public class ExpandableStationsAdapter extends BaseExpandableListAdapter impleme
 
     @Override
     public void onPlaylistUpdated() {
-        // With fewer than five songs, the first missing index throws. Earlier rows are already
-        // updated, and later rows keep their old text. If no non-FM child has been built,
-        // setSelected on a null view throws and is caught the same way.
+        // The rows are blanked first. With fewer than five songs, the first missing index throws.
+        // Earlier rows are already updated, and later rows stay blank. If no non-FM child has been
+        // built, setText on a null view throws and is caught the same way.
         List<SongInfo> list = application.getStationsListNext5();
         try {
+            nextPlayingText1.setText("");
+            nextPlayingText2.setText("");
+            nextPlayingText3.setText("");
+            nextPlayingText4.setText("");
+            nextPlayingText5.setText("");
             setColoredText(nextPlayingText1, list.get(0).getGroup_name(), list.get(0).getTrack_name());
             // Selection is what lets a TextView with marquee ellipsizing scroll.
             nextPlayingText1.setSelected(true);
@@ -273,6 +291,7 @@ public class ExpandableStationsAdapter extends BaseExpandableListAdapter impleme
 
     public void setStationDescription(StationDescriptionInfo info) {
         // Text is written only after an FM child has been built, and info must be non-null.
+        fmDescription = info.getDescription();
         if (fmDescriptionText != null) {
             fmDescriptionText.setText(info.getDescription());
         }

@@ -36,6 +36,11 @@ public class MyRadioPlayerWidget extends AppWidgetProvider implements NowPlaying
 	private static final String COLOR_TEXT_MIDDLE = "</font> <font color=#FFFFFF>";
 	private static final String COLOR_TEXT_SUFFIX = "</font>";
 	private Context mContext;
+	/**
+	 * Each broadcast comes to a new provider instance. Only the newest one stays registered with the
+	 * application.
+	 */
+	private static MyRadioPlayerWidget registered;
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
@@ -43,8 +48,11 @@ public class MyRadioPlayerWidget extends AppWidgetProvider implements NowPlaying
 		mAppWIdgetIds = appWidgetIds;
 		mAppWidgetManager = appWidgetManager;
 		application = (MyradioApplication) context.getApplicationContext();
-		// Registered on every onUpdate so playback and now-playing callbacks reach this provider.
-		// They are removed in onDisabled.
+		// Registered on every onUpdate, in place of the provider registered before, so playback and
+		// now-playing callbacks reach this provider. They are removed in onDisabled.
+		application.removeMediaEventsListener(registered);
+		application.removeNowPlayingChangedListener(registered);
+		registered = this;
 		application.addMediaEventsListener(this);
 		application.addNowPlayingChangedListener(this);
 		// Stations are loaded only for the "Station" action, and only when the list is null or
@@ -60,9 +68,9 @@ public class MyRadioPlayerWidget extends AppWidgetProvider implements NowPlaying
 		for (int i = 0; i < N; i++) {
 			int appWidgetId = appWidgetIds[i];
 			RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_player_layout);
-			// For a plain update, the button follows the current playback state. Any other state
-			// leaves the fresh layout as it is.
-			if (ACTION_WIDGET_UPDATE.equals(mActions)) {
+			// For any action but Play and Stop, the button follows the current playback state, so
+			// the fresh layout always gets its click intent.
+			if (!ACTION_WIDGET_PLAY.equals(mActions) && !ACTION_WIDGET_PAUSE.equals(mActions)) {
 
 				if (application.getPlaybackState() == MusicService.State.Playing) {
 					
@@ -115,7 +123,8 @@ public class MyRadioPlayerWidget extends AppWidgetProvider implements NowPlaying
 			remoteViews.setTextViewText(R.id.widget_trackInfo, Html.fromHtml(trackName));
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(mContext);
 			Log.e("11111", "update all widgets track name" + nowPlayingInfo.getGroup_name());
-			appWidgetManager.updateAppWidget(mAppWIdgetIds, remoteViews);
+			// A partial update keeps the button's image and click intent.
+			appWidgetManager.partiallyUpdateAppWidget(mAppWIdgetIds, remoteViews);
 		}
 	}
 
@@ -142,14 +151,15 @@ public class MyRadioPlayerWidget extends AppWidgetProvider implements NowPlaying
 	}
 
 	/**
-	 * Does nothing until onReceive has stored a context.
+	 * Does nothing until onReceive has stored a context. A partial update keeps the click intent
+	 * and the texts.
 	 */
 	private void changeButtonPlayState(int resourceId) {
 		if (mContext != null) {
 			RemoteViews remoteViews = new RemoteViews(mContext.getPackageName(), R.layout.widget_player_layout);
 			remoteViews.setImageViewResource(R.id.widget_button_play, resourceId);
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(mContext);
-			appWidgetManager.updateAppWidget(mAppWIdgetIds, remoteViews);
+			appWidgetManager.partiallyUpdateAppWidget(mAppWIdgetIds, remoteViews);
 		}
 	}
 

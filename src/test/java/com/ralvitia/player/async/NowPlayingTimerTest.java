@@ -14,9 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Timer;
 import java.util.TimerTask;
 
-/** NowPlayingTimer keeps polling while the file id stays, and stores a new one and stops. */
+/** NowPlayingTimer keeps polling while the file id stays, stores a new one and stops, and polls once. */
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTimerTest {
 
@@ -30,9 +31,9 @@ public class NowPlayingTimerTest {
 		return info;
 	}
 
-	private static boolean polling() {
+	private static boolean polling(Timer timer) {
 		try {
-			NowPlayingTimer.instance.timer.schedule(new TimerTask() {
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 				}
@@ -52,11 +53,22 @@ public class NowPlayingTimerTest {
 
 		NowPlayingTimer.instance.onNowPlayingPollCompleted(nowPlaying("f1"));
 		assertSame(playing, application.getNowPlayingInfo());
-		assertTrue(polling());
+		assertTrue(polling(NowPlayingTimer.instance.timer));
 
 		NowPlayingInfo next = nowPlaying("f2");
 		NowPlayingTimer.instance.onNowPlayingPollCompleted(next);
 		assertSame(next, application.getNowPlayingInfo());
-		assertFalse(polling());
+		assertFalse(polling(NowPlayingTimer.instance.timer));
+	}
+
+	@Test
+	public void aNewStartForTheSameStationStopsTheEarlierPoll() {
+		NowPlayingTimer.startTimer(40, "101", application);
+		NowPlayingTimer.instance.runningTimeReceived(30);
+		Timer earlier = NowPlayingTimer.instance.timer;
+		NowPlayingTimer.startTimer(40, "101", application);
+		NowPlayingTimer.instance.runningTimeReceived(30);
+		assertFalse(polling(earlier));
+		assertTrue(polling(NowPlayingTimer.instance.timer));
 	}
 }
