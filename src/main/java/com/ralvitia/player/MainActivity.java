@@ -153,9 +153,12 @@ public class MainActivity extends SherlockFragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		// The now-playing timers are static and would keep running after the activity is gone, so
-		// they are cancelled here, as are the listeners that onCreate registered.
-		NowPlayingTimer.cancel();
-		InitialNowPlayingInfoPollTimer.cancel();
+		// they are cancelled here when it finishes. A rotation keeps them, since the new activity
+		// does not start them again. The listeners that onCreate registered are always removed.
+		if (isFinishing()) {
+			NowPlayingTimer.cancel();
+			InitialNowPlayingInfoPollTimer.cancel();
+		}
 		application.removeCategorySelectedListener(this);
 		application.removeStationChangedListener(this);
 		application.removeStationsLoadedListener(this);

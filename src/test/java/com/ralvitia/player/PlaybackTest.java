@@ -83,7 +83,7 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void theNextTrackShowsWhenTheCurrentOneEnds() throws Exception {
+	public void theNextTrackShowsWhenTheCurrentOneEndsAlsoAfterARotation() throws Exception {
 		// Rock Wave's first song lasts 40 s: start the service's clock 34 s into it.
 		SystemPart.startStreamService(Clock.offset(Clock.systemUTC(), Duration.between(Instant.now(), Instant.ofEpochSecond(34))));
 		lastPlayed("101");
@@ -91,9 +91,11 @@ public class PlaybackTest {
 		system.runUntil("the first song", () -> text(main, R.id.trackInfo).equals("The Loud Placeholders - Thunder Road Trip"));
 		assertEquals("Amp Eleven - Feedback Loop", text(main, R.id.next_track1));
 
-		system.runUntil("the second song", () -> text(main, R.id.trackInfo).equals("Amp Eleven - Feedback Loop"));
-		assertEquals("Granite Drums - Stone Cold Beat", text(main, R.id.next_track1));
-		assertEquals("Granite Drums - Heavy Rain", text(main, R.id.next_track5));
+		system.activity.recreate();
+		MainActivity rotated = (MainActivity) system.activity.get();
+		system.runUntil("the second song", () -> text(rotated, R.id.trackInfo).equals("Amp Eleven - Feedback Loop"));
+		assertEquals("Granite Drums - Stone Cold Beat", text(rotated, R.id.next_track1));
+		assertEquals("Granite Drums - Heavy Rain", text(rotated, R.id.next_track5));
 	}
 
 	@Test
