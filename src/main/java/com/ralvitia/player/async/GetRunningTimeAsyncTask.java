@@ -46,9 +46,8 @@ public class GetRunningTimeAsyncTask extends AsyncTask<String, Object, Integer> 
             XStream xstream = new XStream();
             xstream.addPermission(NoTypePermission.NONE);
             xstream.addPermission(NullPermission.NULL);
+            // Primitives and their boxed types, which covers the Integer root.
             xstream.addPermission(PrimitiveTypePermission.PRIMITIVES);
-            xstream.allowTypes(new Class[]{String.class, java.util.ArrayList.class});
-            xstream.allowTypesByWildcard(new String[]{"com.ralvitia.player.data.**"});
             // The root "running_time" holds the seconds as a plain number.
             xstream.alias("running_time", Integer.class);
 
