@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.SearchManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.BaseExpandableListAdapter;
@@ -38,8 +37,7 @@ public class BrowseTest {
 
 	@Before
 	public void startApp() throws Exception {
-		application.getSharedPreferences(MyradioApplication.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit()
-				.putString(MyradioApplication.LAST_PLAYED_PREFERECE, "101").commit();
+		SystemPart.lastPlayed("101");
 		main = system.startApp();
 	}
 

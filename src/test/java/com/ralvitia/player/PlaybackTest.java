@@ -40,11 +40,6 @@ public class PlaybackTest {
 	public final SystemPart system = new SystemPart();
 	private final MyradioApplication application = (MyradioApplication) RuntimeEnvironment.getApplication();
 
-	private void lastPlayed(String stationId) {
-		application.getSharedPreferences(MyradioApplication.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit()
-				.putString(MyradioApplication.LAST_PLAYED_PREFERECE, stationId).commit();
-	}
-
 	private int background(View view) {
 		return shadowOf(view.getBackground()).getCreatedFromResId();
 	}
@@ -55,7 +50,7 @@ public class PlaybackTest {
 
 	@Test
 	public void nowPlayingPlaysTheLastStationStopsAndShowsTracksOrDescription() {
-		lastPlayed("102");
+		SystemPart.lastPlayed("102");
 		MainActivity main = system.startApp();
 		View play = main.findViewById(R.id.button_play);
 		assertEquals("Jazz Corner", application.getCurrentStation().getName());
@@ -86,7 +81,7 @@ public class PlaybackTest {
 	public void theNextTrackShowsWhenTheCurrentOneEndsAlsoAfterARotation() throws Exception {
 		// Rock Wave's first song lasts 40 s: start the service's clock 34 s into it.
 		SystemPart.startStreamService(Clock.offset(Clock.systemUTC(), Duration.between(Instant.now(), Instant.ofEpochSecond(34))));
-		lastPlayed("101");
+		SystemPart.lastPlayed("101");
 		MainActivity main = system.startApp();
 		system.runUntil("the first song", () -> text(main, R.id.trackInfo).equals("The Loud Placeholders - Thunder Road Trip"));
 		assertEquals("Amp Eleven - Feedback Loop", text(main, R.id.next_track1));
@@ -119,7 +114,7 @@ public class PlaybackTest {
 
 	@Test
 	public void newsItemSwitchesTheStreamIsKeptAndHiddenForFm() {
-		lastPlayed("101");
+		SystemPart.lastPlayed("101");
 		MainActivity main = system.startApp();
 		system.runUntil("playback", () -> application.getPlaybackState() == MusicService.State.Playing);
 		StationInfo station = application.getCurrentStation();

@@ -3,6 +3,7 @@ package com.ralvitia.player;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -75,6 +76,12 @@ public class SystemPart extends ExternalResource {
 			streamService.stop();
 			streamService = null;
 		}
+	}
+
+	/** Saves the station that the app takes as the last one played. */
+	public static void lastPlayed(String stationId) {
+		RuntimeEnvironment.getApplication().getSharedPreferences(MyradioApplication.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
+				.edit().putString(MyradioApplication.LAST_PLAYED_PREFERECE, stationId).commit();
 	}
 
 	/** Starts the app from its launcher and runs it until MainActivity is on screen. */

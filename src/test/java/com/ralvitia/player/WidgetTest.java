@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.Window;
@@ -96,8 +95,7 @@ public class WidgetTest {
 
 	@Test
 	public void widgetShowsPlaybackAndItsButtonPlaysAndStopsWhateverUpdatesCame() {
-		application.getSharedPreferences(MyradioApplication.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit()
-				.putString(MyradioApplication.LAST_PLAYED_PREFERECE, "101").commit();
+		SystemPart.lastPlayed("101");
 		application.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
 		system.step();
 		assertEquals(R.drawable.play_widget, image());
