@@ -110,7 +110,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			// While playing, the play action is sent again so the running service picks up the
 			// changed news setting. When not playing, the setting is only stored.
 			if (application.getPlaybackState() == MusicService.State.Playing) {
-				startService(new Intent("com.example.android.musicplayer.action.PLAY").setPackage(getPackageName()));
+				startService(new Intent(MusicService.ACTION_PLAY).setPackage(getPackageName()));
 			}
 			return true;
 
@@ -127,7 +127,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			remoteViews.setImageViewResource(R.id.widget_button_play,
 					R.drawable.play_widget);
 
-			Intent intent = new Intent("com.example.android.musicplayer.action.PLAY").setPackage(getPackageName());
+			Intent intent = new Intent(MusicService.ACTION_PLAY).setPackage(getPackageName());
 			PendingIntent pendingIntent = PendingIntent.getService(this, 0,
 					intent, 0);
 			remoteViews.setOnClickPendingIntent(R.id.widget_button_play,

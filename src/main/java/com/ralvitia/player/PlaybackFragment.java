@@ -137,7 +137,7 @@ public class PlaybackFragment extends SherlockFragment implements StationChanged
 		NowPlayingInfoLoadingAsyncTask asyncTask = new NowPlayingInfoLoadingAsyncTask(
 				application);
 		asyncTask.execute(application.getCurrentStation().getFormat_id());
-		getActivity().startService(new Intent("com.example.android.musicplayer.action.PLAY").setPackage(getActivity().getPackageName()));
+		getActivity().startService(new Intent(MusicService.ACTION_PLAY).setPackage(getActivity().getPackageName()));
 	}
 
 	@Override
@@ -149,7 +149,7 @@ public class PlaybackFragment extends SherlockFragment implements StationChanged
 		// Clearing the playing station makes updatePlayButton and the play click treat nothing as
 		// playing.
 		application.setCurrentStationPlaying(null);
-		getActivity().startService(new Intent("com.example.android.musicplayer.action.STOP").setPackage(getActivity().getPackageName()));
+		getActivity().startService(new Intent(MusicService.ACTION_STOP).setPackage(getActivity().getPackageName()));
 	}
 
 	@Override

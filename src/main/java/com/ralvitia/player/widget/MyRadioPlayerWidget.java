@@ -165,7 +165,7 @@ public class MyRadioPlayerWidget extends AppWidgetProvider implements NowPlaying
 
 	private void updateWidgetStop(RemoteViews remoteViews, Context context) {
 		remoteViews.setImageViewResource(R.id.widget_button_play, R.drawable.play_widget);
-		Intent playIntent = new Intent("com.example.android.musicplayer.action.PLAY").setPackage(context.getPackageName());
+		Intent playIntent = new Intent(MusicService.ACTION_PLAY).setPackage(context.getPackageName());
 		// Request code 0 is shared with the STOP intent. The two pending intents stay distinct
 		// because their actions differ.
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0, playIntent, 0);
@@ -178,13 +178,13 @@ public class MyRadioPlayerWidget extends AppWidgetProvider implements NowPlaying
 	 */
 	private void updateWidgetPlay(RemoteViews remoteViews, Context context) {
 		remoteViews.setImageViewResource(R.id.widget_button_play, R.drawable.stop_button_widget);
-		Intent stopIntent = new Intent("com.example.android.musicplayer.action.STOP").setPackage(context.getPackageName());
+		Intent stopIntent = new Intent(MusicService.ACTION_STOP).setPackage(context.getPackageName());
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0, stopIntent, 0);
 		remoteViews.setOnClickPendingIntent(R.id.widget_button_play, pendingIntent);
 		// The text fields are set only when both a station and now-playing info exist.
 		if (application.getCurrentStation() != null && application.getNowPlayingInfo() != null) {
 			NowPlayingInfo nowPlayingInfo = application.getNowPlayingInfo();
-			final String currentTrackName = "<font color=#00d8ff>" + nowPlayingInfo.getGroup_name() + "</font> " + "<font color=#FFFFFF> - " + nowPlayingInfo.getTrack_name() + "</font>";
+			final String currentTrackName = COLOR_TEXT_PREFIX + nowPlayingInfo.getGroup_name() + COLOR_TEXT_MIDDLE + " - " + nowPlayingInfo.getTrack_name() + COLOR_TEXT_SUFFIX;
 			remoteViews.setTextViewText(R.id.widget_station_name, application.getCurrentStation().getName());
 			remoteViews.setTextViewText(R.id.widget_trackInfo, Html.fromHtml(currentTrackName));
 		}
