@@ -104,7 +104,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		case R.id.action_changeBitrate:
 			// Checkable menu items do not toggle themselves, so the new state is flipped here
 			// before it is read back.
-			item.setChecked(!(item.isChecked() ? true : false));
+			item.setChecked(!item.isChecked());
 
 			application.setWithNews(item.isChecked());
 			// While playing, the play action is sent again so the running service picks up the

@@ -525,13 +525,12 @@ public class MyradioApplication extends Application implements NowPlayingPollCom
         // the station's description string passed as the task's only parameter.
         if (!newStation.getIs_fm()) {
             // start now playing polling
-            InitialNowPlayingInfoPollTimer.startTimer(newStation.getFormat_id(), MyradioApplication.this);
+            InitialNowPlayingInfoPollTimer.startTimer(newStation.getFormat_id(), this);
         } else {
             // loading station description
             StationDescriptionLoadingAsyncTask task = 
-                    new StationDescriptionLoadingAsyncTask(MyradioApplication.this);
-            String[] params = {newStation.getDescription()};
-            task.execute(params);
+                    new StationDescriptionLoadingAsyncTask(this);
+            task.execute(newStation.getDescription());
         }
     }
     

@@ -111,9 +111,7 @@ public class PlaybackFragment extends SherlockFragment implements StationChanged
 		
 		// Playback starts on its own when nothing is playing or when the selected station differs
 		// from the playing one. A favorites start suppresses this.
-		boolean shouldPlay=false;
-		boolean notPlaying = application.getCurrentStationPlaying() == null && !application.isFavoritesStart();
-		shouldPlay = notPlaying;
+		boolean shouldPlay = application.getCurrentStationPlaying() == null && !application.isFavoritesStart();
 		if(!shouldPlay) {
 			shouldPlay = !application.getCurrentStation().equals(application.getCurrentStationPlaying()) && !application.isFavoritesStart();
 		}

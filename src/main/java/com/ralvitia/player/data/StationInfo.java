@@ -104,7 +104,7 @@ public class StationInfo {
      * This is true only when is_fm is exactly "1"; any other text gives false. is_fm must be
      * non-null, and no setter assigns it here.
      */
-    public boolean getIs_fm() { return is_fm.equals("1")?true:false; }
+    public boolean getIs_fm() { return is_fm.equals("1"); }
 
     public String getDescription() { return description; }
 

@@ -221,17 +221,16 @@ public class ExpandableStationsAdapter extends BaseExpandableListAdapter impleme
                 descriptionTask.cancel(false);
             }
             fmDescription = null;
-            StationsListDescriptionLoadingAsyncTask loadingAsyncTask = new StationsListDescriptionLoadingAsyncTask(this);
-            descriptionTask = loadingAsyncTask;
+            descriptionTask = new StationsListDescriptionLoadingAsyncTask(this);
             // The station's description value is handed to the loading task. The result comes back
             // through setStationDescription.
-            loadingAsyncTask.execute(info.getDescription());
+            descriptionTask.execute(info.getDescription());
         } else {
             // The previous initial poll is cancelled first, so only the newly expanded station's
             // poll runs.
             StationsListInitialNowPlayingInfoPollTimer.cancel();
             expandedStationId = info.getFormat_id();
-            StationsListInitialNowPlayingInfoPollTimer.startTimer(((StationInfo)getGroup(groupPosition)).getFormat_id(), application);
+            StationsListInitialNowPlayingInfoPollTimer.startTimer(info.getFormat_id(), application);
         }
     }
 
