@@ -19,7 +19,7 @@ import java.util.List;
  * Lists favorite stations by name and logo. Logos are fetched asynchronously with Picasso.
  */
 public class FavoritesAdapter extends BaseAdapter {
-	private Context mContex;
+	private Context mContext;
 	private List<StationInfo> favorites;
 
 	private LayoutInflater inflater;
@@ -30,7 +30,7 @@ public class FavoritesAdapter extends BaseAdapter {
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.favorites = favorites;
-		this.mContex = context;
+		this.mContext = context;
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class FavoritesAdapter extends BaseAdapter {
 		// logo while the new one loads.
 		imageView.setImageDrawable(null);
 		Log.e("Tag", favorites.get(position).getLogo().toString());
-		Picasso.with(mContex).load(favorites.get(position).getLogo())
+		Picasso.with(mContext).load(favorites.get(position).getLogo())
 				.into(imageView);
 		return returnView;
 

@@ -38,10 +38,10 @@ import java.util.Random;
  */
 public class MyradioApplication extends Application implements NowPlayingPollCompleteListener, StationsLoadedListener, StationChangedListener {
 
-    public static final String LAST_PLAYED_PREFERECE = "lastPlayed";
-    public static final String WITH_NEWS_PREFERECE = "with_news";
-    public static final String QUALITY_PREFERECE = "quality_level";
-    public static final String FAVORITE_PREFERECE_PREFIX = "isFavorite_";
+    public static final String LAST_PLAYED_PREFERENCE = "lastPlayed";
+    public static final String WITH_NEWS_PREFERENCE = "with_news";
+    public static final String QUALITY_PREFERENCE = "quality_level";
+    public static final String FAVORITE_PREFERENCE_PREFIX = "isFavorite_";
     public static final String SHARED_PREFS_NAME = "MyRadio.ua.prefs";
 
     public static final String ALL_CATEGORY_NAME_UA = "\ufffd\ufffd";
@@ -113,7 +113,7 @@ public class MyradioApplication extends Application implements NowPlayingPollCom
         prefs = getApplicationContext()
                 .getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         prefsEditor = prefs.edit();
-        isWithNews = prefs.getBoolean(WITH_NEWS_PREFERECE, false);
+        isWithNews = prefs.getBoolean(WITH_NEWS_PREFERENCE, false);
         initCategoryString();
         
         addStationsLoadedListener(this);
@@ -141,7 +141,7 @@ public class MyradioApplication extends Application implements NowPlayingPollCom
      */
     public void setCurrentStationPlaying(StationInfo currentStationPlaying) {
         this.currentStationPlaying = currentStationPlaying;
-        prefsEditor.putString(LAST_PLAYED_PREFERECE, currentStation.getFormat_id()).commit();
+        prefsEditor.putString(LAST_PLAYED_PREFERENCE, currentStation.getFormat_id()).commit();
     } 
     
     public String getCurrentCategory() {
@@ -444,8 +444,8 @@ public class MyradioApplication extends Application implements NowPlayingPollCom
             Random r = new Random();
             int randomStationId = r.nextInt(stations.size());
             String lastPlayedId = stations.get(randomStationId).getFormat_id();
-            if (idToStationsMap.containsKey(prefs.getString(LAST_PLAYED_PREFERECE, null))) {
-                lastPlayedId = prefs.getString(LAST_PLAYED_PREFERECE, lastPlayedId);
+            if (idToStationsMap.containsKey(prefs.getString(LAST_PLAYED_PREFERENCE, null))) {
+                lastPlayedId = prefs.getString(LAST_PLAYED_PREFERENCE, lastPlayedId);
             }
             
             // preapre favorites
@@ -454,8 +454,8 @@ public class MyradioApplication extends Application implements NowPlayingPollCom
                 // Favorite keys combine prefix, format id, "_" and name, e.g. id 42 named "Rock"
                 // gives "isFavorite_42_Rock". Renaming a station therefore drops its favorite
                 // flag.
-                if (prefs.contains(FAVORITE_PREFERECE_PREFIX + station.getFormat_id() + "_" + station.getName()) &&
-                        prefs.getBoolean(FAVORITE_PREFERECE_PREFIX + station.getFormat_id() + "_" + station.getName(),
+                if (prefs.contains(FAVORITE_PREFERENCE_PREFIX + station.getFormat_id() + "_" + station.getName()) &&
+                        prefs.getBoolean(FAVORITE_PREFERENCE_PREFIX + station.getFormat_id() + "_" + station.getName(),
                                 false)) {
                     favorites.add(station);
                     
@@ -480,7 +480,7 @@ public class MyradioApplication extends Application implements NowPlayingPollCom
         // notification.
         if (!favorites.contains(station)) {
             favorites.add(station);
-            prefsEditor.putBoolean(FAVORITE_PREFERECE_PREFIX + station.getFormat_id() + "_" + station.getName(), true).commit();
+            prefsEditor.putBoolean(FAVORITE_PREFERENCE_PREFIX + station.getFormat_id() + "_" + station.getName(), true).commit();
             notifyFavoritesChanged();
         }
     }
@@ -490,7 +490,7 @@ public class MyradioApplication extends Application implements NowPlayingPollCom
      */
     public void removeFavorite(StationInfo station) {
         favorites.remove(station);
-        prefsEditor.remove(FAVORITE_PREFERECE_PREFIX + station.getFormat_id() + "_" + station.getName()).commit();
+        prefsEditor.remove(FAVORITE_PREFERENCE_PREFIX + station.getFormat_id() + "_" + station.getName()).commit();
         notifyFavoritesChanged();
     }
     
@@ -614,7 +614,7 @@ public class MyradioApplication extends Application implements NowPlayingPollCom
      */
     public void setWithNews(boolean isWithNews) {
         this.isWithNews = isWithNews;
-        prefsEditor.putBoolean(WITH_NEWS_PREFERECE, isWithNews);
+        prefsEditor.putBoolean(WITH_NEWS_PREFERENCE, isWithNews);
         prefsEditor.commit();
     }
     

@@ -48,7 +48,7 @@ public class ApplicationRulesTest {
 
 	@Test
 	public void setStationsBuildsTheCategoriesAndPicksTheSavedStationWhileItIsListed() {
-		prefs.edit().putString(MyradioApplication.LAST_PLAYED_PREFERECE, "2").commit();
+		prefs.edit().putString(MyradioApplication.LAST_PLAYED_PREFERENCE, "2").commit();
 		application.setStations(Arrays.asList(rock, pop));
 
 		assertEquals(Arrays.asList(rock, pop), application.getStationCategories().get(MyradioApplication.ALL_CATEGORY_NAME_EN));
@@ -62,7 +62,7 @@ public class ApplicationRulesTest {
 
 	@Test
 	public void withoutASavedStationOneFromTheListIsPickedAndFavoritesComeFromThePrefs() {
-		prefs.edit().putBoolean(MyradioApplication.FAVORITE_PREFERECE_PREFIX + "2_Pop Two", true).commit();
+		prefs.edit().putBoolean(MyradioApplication.FAVORITE_PREFERENCE_PREFIX + "2_Pop Two", true).commit();
 		application.setStations(Arrays.asList(rock, pop));
 
 		assertTrue(application.getStations().contains(application.getCurrentStation()));
@@ -73,7 +73,7 @@ public class ApplicationRulesTest {
 	@Test
 	public void favoritesWriteAndRemoveTheirKeyAndARenamedStationLosesItsFlag() {
 		application.setStations(Arrays.asList(rock, pop));
-		String key = MyradioApplication.FAVORITE_PREFERECE_PREFIX + "1_Rock One";
+		String key = MyradioApplication.FAVORITE_PREFERENCE_PREFIX + "1_Rock One";
 		application.addFavorite(rock);
 		assertTrue(prefs.getBoolean(key, false));
 		application.removeFavorite(rock);

@@ -40,7 +40,7 @@ public class FavoritesTest {
 	public void likingListsTheStationWithItsLogoAndUnlikingRemovesIt() {
 		MainActivity main = system.startApp();
 		StationInfo station = application.getCurrentStation();
-		String key = MyradioApplication.FAVORITE_PREFERECE_PREFIX + station.getFormat_id() + "_" + station.getName();
+		String key = MyradioApplication.FAVORITE_PREFERENCE_PREFIX + station.getFormat_id() + "_" + station.getName();
 		main.findViewById(R.id.like_button).performClick();
 		assertTrue(prefs.getBoolean(key, false));
 
@@ -63,8 +63,8 @@ public class FavoritesTest {
 
 	@Test
 	public void startWithAFavoriteOpensOnFavoritesWithoutPlayingAndTapPlaysIt() {
-		prefs.edit().putBoolean(MyradioApplication.FAVORITE_PREFERECE_PREFIX + "102_Jazz Corner", true)
-				.putString(MyradioApplication.LAST_PLAYED_PREFERECE, "101").commit();
+		prefs.edit().putBoolean(MyradioApplication.FAVORITE_PREFERENCE_PREFIX + "102_Jazz Corner", true)
+				.putString(MyradioApplication.LAST_PLAYED_PREFERENCE, "101").commit();
 		MainActivity main = system.startApp();
 		system.settle();
 		assertEquals(0, main.getSupportActionBar().getSelectedNavigationIndex());

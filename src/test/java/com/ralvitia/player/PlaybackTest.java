@@ -127,7 +127,7 @@ public class PlaybackTest {
 		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, news);
 		system.runUntil("the news stream", () -> lastSource().equals(DataSource.toDataSource(station.getStream_url_news())));
 		assertTrue(application.getSharedPreferences(MyradioApplication.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
-				.getBoolean(MyradioApplication.WITH_NEWS_PREFERECE, false));
+				.getBoolean(MyradioApplication.WITH_NEWS_PREFERENCE, false));
 		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, news);
 		system.runUntil("the plain stream", () -> lastSource().equals(DataSource.toDataSource(station.getStream_url())));
 

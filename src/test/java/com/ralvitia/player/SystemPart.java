@@ -81,7 +81,7 @@ public class SystemPart extends ExternalResource {
 	/** Saves the station that the app takes as the last one played. */
 	public static void lastPlayed(String stationId) {
 		RuntimeEnvironment.getApplication().getSharedPreferences(MyradioApplication.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
-				.edit().putString(MyradioApplication.LAST_PLAYED_PREFERECE, stationId).commit();
+				.edit().putString(MyradioApplication.LAST_PLAYED_PREFERENCE, stationId).commit();
 	}
 
 	/** Starts the app from its launcher and runs it until MainActivity is on screen. */

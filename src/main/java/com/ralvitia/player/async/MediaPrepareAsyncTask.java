@@ -22,10 +22,10 @@ public class MediaPrepareAsyncTask extends AsyncTask<String, Object, Object> {
 
     private MediaPlayer mp;
 
-    public MediaPrepareAsyncTask(MediaPlayer mp, PlaybackFragment activity) {
+    public MediaPrepareAsyncTask(MediaPlayer mp, PlaybackFragment fragment) {
 
         this.mp = mp;
-        this.fragment = activity;
+        this.fragment = fragment;
     }
 
     @Override

@@ -90,7 +90,7 @@ public class StationsLoadingAsyncTask extends AsyncTask<Object, Object, List<Sta
 			InputStream inputStream = urlConnection.getInputStream();
 			
 			// Reads the whole body into a string with the platform default charset before parsing.
-			String theString = IOUtils.toString(inputStream);
+			String stationsXml = IOUtils.toString(inputStream);
 			
 
 			XStream xstream = new XStream();
@@ -106,7 +106,7 @@ public class StationsLoadingAsyncTask extends AsyncTask<Object, Object, List<Sta
 			xstream.alias("category", String.class);
 			xstream.ignoreUnknownElements();
 
-			result = (ArrayList<StationInfo>) xstream.fromXML(theString);
+			result = (ArrayList<StationInfo>) xstream.fromXML(stationsXml);
 
 			// keep the splash visible for at least the minimum time
 			long timeToSleep = MINIMUM_SPLASH_DISPLAY_TIME - (System.currentTimeMillis() - starttime);

@@ -26,7 +26,7 @@ public class MyRadioPlayerWidget extends AppWidgetProvider implements NowPlaying
 
 	public static final String ACTION_WIDGET_UPDATE = "android.appwidget.action.APPWIDGET_UPDATE";
 
-	private int[] mAppWIdgetIds;
+	private int[] mAppWidgetIds;
 	private MyradioApplication application;
 
 	private AppWidgetManager mAppWidgetManager;
@@ -45,7 +45,7 @@ public class MyRadioPlayerWidget extends AppWidgetProvider implements NowPlaying
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		Log.e("Widget", "onUpdate");
-		mAppWIdgetIds = appWidgetIds;
+		mAppWidgetIds = appWidgetIds;
 		mAppWidgetManager = appWidgetManager;
 		application = (MyradioApplication) context.getApplicationContext();
 		// Registered on every onUpdate, in place of the provider registered before, so playback and
@@ -124,7 +124,7 @@ public class MyRadioPlayerWidget extends AppWidgetProvider implements NowPlaying
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(mContext);
 			Log.e("11111", "update all widgets track name" + nowPlayingInfo.getGroup_name());
 			// A partial update keeps the button's image and click intent.
-			appWidgetManager.partiallyUpdateAppWidget(mAppWIdgetIds, remoteViews);
+			appWidgetManager.partiallyUpdateAppWidget(mAppWidgetIds, remoteViews);
 		}
 	}
 
@@ -159,7 +159,7 @@ public class MyRadioPlayerWidget extends AppWidgetProvider implements NowPlaying
 			RemoteViews remoteViews = new RemoteViews(mContext.getPackageName(), R.layout.widget_player_layout);
 			remoteViews.setImageViewResource(R.id.widget_button_play, resourceId);
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(mContext);
-			appWidgetManager.partiallyUpdateAppWidget(mAppWIdgetIds, remoteViews);
+			appWidgetManager.partiallyUpdateAppWidget(mAppWidgetIds, remoteViews);
 		}
 	}
 
