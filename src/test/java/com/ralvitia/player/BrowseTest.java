@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 7, 8 and 9: the station list, the categories and search. */
+/** The station list, the categories and search. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 

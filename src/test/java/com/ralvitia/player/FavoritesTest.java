@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
-/** Job 5: liking stations, the Favorites tab, and a start with favorites. */
+/** Liking stations, the Favorites tab, and a start with favorites. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 

@@ -32,7 +32,7 @@ import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
 
-/** Jobs 3, 4, 6, 10 and 13: Now Playing, following the track, volume, the news stream, the service. */
+/** Now Playing, following the track, volume, the news stream, the service. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Clock;
 import java.util.Arrays;
 
-/** Jobs 1 and 2: the splash loads the stations, and the main screen's tabs and pager. */
+/** The splash loads the stations, and the main screen's tabs and pager. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
